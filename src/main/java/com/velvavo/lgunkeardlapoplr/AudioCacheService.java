@@ -35,8 +35,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 		
 		// The cache directory must exist before FileDownloader writes into the new path.
-		final File dir = new File(cache.getCacheDir());
+		final File dir = new File(cache.getCacheDirPath());
 		dir.mkdirs();
 		
 		final String toPath = cache.createFilePath(fromUri);
@@ -208,6 +208,10 @@ public class AudioCacheService extends Service implements AudioCache {
 	final void loadCache(String key) {
 		if (key == null || key.length() <= 0 || cache == null || key.equals(loadingFileName))
 			return;
+		if (saving) {
+			pendingFileName = key;
+			return;
+		}
 
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME", key);
@@ -339,7 +343,8 @@ public class AudioCacheService extends Service implements AudioCache {
 						Intent intent1 = new Intent();
 						intent1.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.ERROR");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILE", message);
+						intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.ERROR_MESSAGE", message);
+						intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILE", fromUri);
 						sendBroadcast(intent1);
 					}
 					else broadcastError();
@@ -474,6 +479,7 @@ public class AudioCacheService extends Service implements AudioCache {
     
 	@Override
     public void onCreate() {
+		NetworkUtil.init(this);
 		// A map left from an earlier instance is reused unless it is the shared EMPTY one.
 		if (cache == null || cache == AudioCacheMap.EMPTY)
 			cache = new AudioCacheMap();

@@ -1,0 +1,18 @@
+package com.velvavo.lgunkeardlapoplr;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service it was built with.
+ */
+public class ServiceBinder<T> extends Binder {
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
