@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void broadcast(String action, Intent extras) {
-		final Intent intent = new Intent("com.velvavo.lgunkeardlapoplr.FileDownloader.broadcast." + action);
+		final Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtras(extras);
 		sendBroadcast(intent);
@@ -36,12 +36,12 @@ public class FileDownloader extends IntentService {
 		extras.putExtra("com.velvavo.lgunkeardlapoplr.extra.FROM_URI", fromUri);
 
 		if (file.exists() && !intent.getBooleanExtra("com.velvavo.lgunkeardlapoplr.extra.OVERWRITE", false)) {
-			broadcast("CANCELLED", extras);
+			broadcast("com.velvavo.lgunkeardlapoplr.FileDownloader.broadcast.CANCELLED", extras);
 			return;
 		}
 
 		extras.putExtra("com.velvavo.lgunkeardlapoplr.extra.TO_PATH", toPath);
-		broadcast("DOWNLOADING", extras);
+		broadcast("com.velvavo.lgunkeardlapoplr.FileDownloader.broadcast.DOWNLOADING", extras);
 		try {
 			final URLConnection connection = new URL(fromUri).openConnection();
 			connection.setRequestProperty("Accept", intent.getStringExtra("com.velvavo.lgunkeardlapoplr.extra.ACCEPT_HEADER"));
@@ -68,11 +68,11 @@ public class FileDownloader extends IntentService {
 		catch (IOException e) {
 			file.delete();
 			extras.putExtra("com.velvavo.lgunkeardlapoplr.extra.ERROR_MESSAGE", e.toString());
-			broadcast("ERROR", extras);
+			broadcast("com.velvavo.lgunkeardlapoplr.FileDownloader.broadcast.ERROR", extras);
 			return;
 		}
 
 		extras.putExtra("com.velvavo.lgunkeardlapoplr.extra.AUTOPLAY", intent.getBooleanExtra("com.velvavo.lgunkeardlapoplr.extra.AUTOPLAY", false));
-		broadcast("DOWNLOADED", extras);
+		broadcast("com.velvavo.lgunkeardlapoplr.FileDownloader.broadcast.DOWNLOADED", extras);
 	}
 }
