@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -152,16 +153,14 @@ public class AudioCacheServiceRunner {
 			if (words[0].equals("DESTROY")) destroy();
 			else {
 				if (controller == null) start();
+				final List<String> flags = Arrays.asList(words);
 				String argument = "";
-				final Intent intent = intent(words[0], "");
-				for (int i = 1; i < words.length; i++) {
-					if (words[i].equals("overwrite")) intent.putExtra(EXTRA + "OVERWRITE", true);
-					else if (words[i].equals("autoplay")) intent.putExtra(EXTRA + "AUTOPLAY", true);
-					else argument = words[i];
-				}
-				intent.putExtra(EXTRA + "FROM_URI", argument).putExtra(EXTRA + "FILENAME", argument);
+				for (int i = 1; i < words.length; i++)
+					if (!words[i].equals("overwrite") && !words[i].equals("autoplay")) argument = words[i];
 				if (words[0].equals("DOWNLOAD") || words[0].equals("DELETE")) uris.add(argument);
-				send(intent);
+				send(intent(words[0], argument)
+						.putExtra(EXTRA + "OVERWRITE", flags.contains("overwrite"))
+						.putExtra(EXTRA + "AUTOPLAY", flags.contains("autoplay")));
 			}
 			for (String event : events) System.out.println("  " + event);
 			events.clear();
