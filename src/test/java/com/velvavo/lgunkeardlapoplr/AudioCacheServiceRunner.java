@@ -127,11 +127,13 @@ public class AudioCacheServiceRunner {
 			boolean busy = tasks.get() > 0;
 			for (Iterator<ServiceController<? extends Service>> it = workers.iterator(); it.hasNext();) {
 				final ServiceController<? extends Service> worker = it.next();
+				// destroy() runs the main looper, so a result it hands on may start another service:
+				// look again in any case.
 				if (shadowOf(worker.get()).isStoppedBySelf()) {
 					worker.destroy();
 					it.remove();
 				}
-				else busy = true;
+				busy = true;
 			}
 			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
 			try {
