@@ -301,12 +301,12 @@ public class AudioCacheService extends Service implements AudioCache {
 					final String toPath = intent.getStringExtra("com.velvavo.lgunkeardlapoplr.extra.TO_PATH");
 					cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 	
-					Intent intent1 = new Intent();
-					intent1.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.DOWNLOADING");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.FROM_URI", fromUri);
-					intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.TO_PATH", toPath);
-					sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.DOWNLOADING");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.velvavo.lgunkeardlapoplr.extra.FROM_URI", fromUri);
+					broadcast.putExtra("com.velvavo.lgunkeardlapoplr.extra.TO_PATH", toPath);
+					sendBroadcast(broadcast);
 				}
 			}
 	
@@ -319,13 +319,13 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 					final boolean autoplay = intent.getBooleanExtra("com.velvavo.lgunkeardlapoplr.extra.AUTOPLAY", false);
 	
-					Intent intent1 = new Intent();
-					intent1.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.DOWNLOADED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.FROM_URI", fromUri);
-					intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.TO_PATH", toPath);
-					intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.AUTOPLAY", autoplay);
-					sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.DOWNLOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.velvavo.lgunkeardlapoplr.extra.FROM_URI", fromUri);
+					broadcast.putExtra("com.velvavo.lgunkeardlapoplr.extra.TO_PATH", toPath);
+					broadcast.putExtra("com.velvavo.lgunkeardlapoplr.extra.AUTOPLAY", autoplay);
+					sendBroadcast(broadcast);
 				}
 			}
 			else if ("com.velvavo.lgunkeardlapoplr.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -340,12 +340,12 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 					final String message = intent.getStringExtra("com.velvavo.lgunkeardlapoplr.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						Intent intent1 = new Intent();
-						intent1.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.ERROR");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.ERROR_MESSAGE", message);
-						intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILE", fromUri);
-						sendBroadcast(intent1);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.ERROR");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.velvavo.lgunkeardlapoplr.extra.ERROR_MESSAGE", message);
+						broadcast.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILE", fromUri);
+						sendBroadcast(broadcast);
 					}
 					else broadcastError();
 				}
@@ -365,11 +365,11 @@ public class AudioCacheService extends Service implements AudioCache {
 			if ("com.velvavo.lgunkeardlapoplr.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String filename = intent.getStringExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName)) {
-					Intent intent1 = new Intent();
-					intent1.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.SAVED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME", filename);
-					sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 					
 					// The state is cleared before loading the pending file, so a later save of the
 					// same name is not blocked.
@@ -440,11 +440,11 @@ public class AudioCacheService extends Service implements AudioCache {
 							if (listener != null) listener.onStatusChanged(key, status);
 						}});
 					
-					Intent intent1 = new Intent();
-					intent1.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.LOADED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME", filename);
-					sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.velvavo.lgunkeardlapoplr.AudioCache.broadcast.LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 					
 					loading = false;
 					loadingFileName = "";
