@@ -188,16 +188,16 @@ public class AudioCacheService extends Service implements AudioCache {
 	 * A second request for the file already being saved is dropped. The flag and name are set
 	 * before the service starts, so a fast result broadcast still matches savingFileName.
 	 */
-	final void saveCache(String key) {
-		if (key == null || key.length() <= 0 || cache == null || key.equals(savingFileName))
+	final void saveCache(String filename) {
+		if (filename == null || filename.length() <= 0 || cache == null || filename.equals(savingFileName))
 			return;
 
 		Intent intent = new Intent(this, AudioCacheSaver.class);
 		// The whole map travels as a parcel. Later changes to cache are not in this save.
 		intent.putExtra("com.velvavo.lgunkeardlapoplr.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-		intent.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME", key);
+		intent.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME", filename);
 		saving = true;
-		savingFileName = key;
+		savingFileName = filename;
 		startService(intent);
 	}
 
@@ -205,21 +205,21 @@ public class AudioCacheService extends Service implements AudioCache {
 	 * A repeat request for the file already loading is dropped. The loaded map replaces cache only
 	 * when the LOADED broadcast arrives.
 	 */
-	final void loadCache(String key) {
-		if (key == null || key.length() <= 0 || cache == null || key.equals(loadingFileName))
+	final void loadCache(String filename) {
+		if (filename == null || filename.length() <= 0 || cache == null || filename.equals(loadingFileName))
 			return;
 		if (saving) {
-			pendingFileName = key;
+			pendingFileName = filename;
 			return;
 		}
 
 		Intent intent = new Intent(this, AudioCacheLoader.class);
-		intent.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME", key);
+		intent.putExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME", filename);
 		loading = true;
-		loadingFileName = key;
+		loadingFileName = filename;
 		startService(intent);
 		
-		if (key.equals(pendingFileName)) pendingFileName = "";
+		if (filename.equals(pendingFileName)) pendingFileName = "";
 	}
 
 	/**
@@ -595,15 +595,15 @@ public class AudioCacheService extends Service implements AudioCache {
 		// START and SET_ITEM only start the service. They perform no action of their own.
 		if (action.equals("com.velvavo.lgunkeardlapoplr.AudioCache.action.START")) {}
 		else if (action.equals("com.velvavo.lgunkeardlapoplr.AudioCache.action.SAVE_CACHE")) {
-			String key = intent.getStringExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME");
+			String filename = intent.getStringExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME");
 			// A missing or empty FILENAME falls back to the default cache file.
-			if (key == null || key.length() == 0) key = "com.velvavo.lgunkeardlapoplr_cache.dat";
-			saveCache(key);
+			if (filename == null || filename.length() == 0) filename = "com.velvavo.lgunkeardlapoplr_cache.dat";
+			saveCache(filename);
 		}
 		else if (action.equals("com.velvavo.lgunkeardlapoplr.AudioCache.action.LOAD_CACHE")) {
-			String key = intent.getStringExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME");
-			if (key == null || key.length() == 0) key = "com.velvavo.lgunkeardlapoplr_cache.dat";
-			loadCache(key);
+			String filename = intent.getStringExtra("com.velvavo.lgunkeardlapoplr.extra.FILENAME");
+			if (filename == null || filename.length() == 0) filename = "com.velvavo.lgunkeardlapoplr_cache.dat";
+			loadCache(filename);
 		}
 		else if (action.equals("com.velvavo.lgunkeardlapoplr.AudioCache.action.SET_ITEM")) {}
 		else if (action.equals("com.velvavo.lgunkeardlapoplr.AudioCache.action.DOWNLOAD")) {
