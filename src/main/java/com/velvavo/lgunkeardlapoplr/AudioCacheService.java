@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		final String toPath = cache.createFilePath(fromUri);
 		cache.setFilePath(fromUri, toPath);
 
-		Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+		Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra("com.velvavo.lgunkeardlapoplr.extra.FROM_URI", fromUri);
 		intent.putExtra("com.velvavo.lgunkeardlapoplr.extra.TO_PATH", cache.getFilePath(fromUri));
 		intent.putExtra("com.velvavo.lgunkeardlapoplr.extra.ACCEPT_HEADER", "audio/*");
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					sendBroadcast(intent);
 				}
 			}});
-		fileDeleteTask.execute(new String[] {filePath});
+		fileDeleteTask.execute(filePath);
 		
 		return true;
 	}
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					
 					// The loaded parcel is a new object, so the listener set in onCreate no longer
 					// applies. It must be attached again below or status changes go unreported.
-					cache = (AudioCacheMap)intent.getParcelableExtra("com.velvavo.lgunkeardlapoplr.extra.AUDIO_CACHE");
+					cache = intent.getParcelableExtra("com.velvavo.lgunkeardlapoplr.extra.AUDIO_CACHE");
 					
 					if (filename.equals(pendingFileName)) pendingFileName = "";
 
